@@ -1,0 +1,6 @@
+package com.garrorel.keyboard
+
+/**
+ * Has no members, so it adds no state or behaviour.
+ */
+class KeyboardConfigModuleExternalSyntheticApiModelOutline0
