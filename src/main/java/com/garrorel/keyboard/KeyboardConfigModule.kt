@@ -10,6 +10,7 @@ import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.WritableMap
+import com.garrorel.BuildConfig
 
 /**
  * Lets JavaScript store the keyboard token, query its status and open the system keyboard
@@ -25,14 +26,14 @@ class KeyboardConfigModule(private val reactContext: ReactApplicationContext) :
      */
     override fun getConstants(): MutableMap<String, Any?> {
         return mutableMapOf(
-            "appApiBaseUrl" to "https://api.app.example",
+            "appApiBaseUrl" to BuildConfig.LOVEBOARD_API_BASE_URL,
             "appBuild" to currentBuild(),
             "appVersion" to currentVersion(),
-            "keyboardApiUrl" to "https://api.app.example/api/generate-reply",
-            "privacyPolicyUrl" to "https://app.example/privacy",
-            "termsUrl" to "https://app.example/terms",
-            "distributionChannel" to "direct",
-            "cleartextTrafficPermitted" to false,
+            "keyboardApiUrl" to BuildConfig.LOVEBOARD_API_URL,
+            "privacyPolicyUrl" to BuildConfig.LOVEBOARD_PRIVACY_POLICY_URL,
+            "termsUrl" to BuildConfig.LOVEBOARD_TERMS_URL,
+            "distributionChannel" to BuildConfig.GARROREL_DISTRIBUTION_CHANNEL,
+            "cleartextTrafficPermitted" to BuildConfig.LOVEBOARD_ALLOW_HTTP_API,
         )
     }
 
