@@ -1,5 +1,9 @@
 package com.garrorel
 
+import androidkeystore.AndroidKeyStoreProvider
+import com.facebook.react.bridge.Promise
+import com.garrorel.keyboard.KeyboardConfigModule
+import com.garrorel.keyboard.KeyboardConfigStore
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -12,10 +16,31 @@ import org.robolectric.RobolectricTestRunner
 class Example {
   @Test
   fun run() {
+    AndroidKeyStoreProvider.install() // as the device does at process start
     val activity = startApp().get()
     println("Started ${activity.javaClass.simpleName} in ${activity.application.javaClass.simpleName}")
     listOf("GarrorelAuth", "LoveBoardBilling", "LoveBoardKeyboardConfig").forEach { name ->
       println("Found module $name: ${reactContext.getNativeModule(name)?.javaClass?.simpleName}")
     }
+    keyboard(activity.application)
+  }
+
+  private fun keyboard(app: android.content.Context) {
+    val keyboard = module<KeyboardConfigModule>("LoveBoardKeyboardConfig")
+    println("LoveBoardKeyboardConfig.getConstants: ${keyboard.getConstants()}")
+    keyboard.syncKeyboardConfig("https://api.product-site.example/api/generate-reply", "keyboard-token-42", "2027-06-30T00:00:00Z", Printed("syncKeyboardConfig"))
+    keyboard.getKeyboardConfigStatus(Printed("getKeyboardConfigStatus"))
+    println("KeyboardConfigStore reads back: apiUrl=${KeyboardConfigStore.apiUrl(app)} apiToken=${KeyboardConfigStore.apiToken(app)}")
+    keyboard.clearKeyboardConfig(Printed("clearKeyboardConfig"))
+    keyboard.openKeyboardSettings(Printed("openKeyboardSettings"))
+  }
+
+  /** The JavaScript side's promise: prints how the call settled. */
+  private class Printed(private val call: String) : Promise {
+    override fun resolve(value: Any?) = println("$call resolved: $value")
+
+    override fun reject(code: String, message: String?) = println("$call rejected: $code ($message)")
+
+    override fun reject(code: String, message: String?, throwable: Throwable?) = reject(code, message)
   }
 }

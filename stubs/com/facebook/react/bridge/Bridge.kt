@@ -51,7 +51,7 @@ class WritableMap {
   /** The values, with nested maps and arrays as HashMap and ArrayList. */
   fun toHashMap(): HashMap<String, Any?> = values.mapValuesTo(HashMap()) { plain(it.value) }
 
-  override fun toString() = toHashMap().toString()
+  override fun toString() = values.toString()
 }
 
 open class ReadableArray {
@@ -63,7 +63,7 @@ open class ReadableArray {
 
   fun toArrayList(): ArrayList<Any?> = values.mapTo(ArrayList(), ::plain)
 
-  override fun toString() = toArrayList().toString()
+  override fun toString() = values.toString()
 }
 
 class WritableArray : ReadableArray() {
