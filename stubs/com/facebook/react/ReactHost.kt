@@ -38,7 +38,8 @@ abstract class ReactNativeHost(private val application: Application) {
 }
 
 open class ReactActivityDelegate(private val activity: Activity, val mainComponentName: String?) {
-  private val reactContext get() = (activity.application as ReactApplication).reactNativeHost.reactApplicationContext
+  /** The context the activity loaded; a host torn down later hands it nothing new. */
+  private val reactContext by lazy { (activity.application as ReactApplication).reactNativeHost.reactApplicationContext }
 
   /** Loads the app: builds the React context and makes the activity its current one. */
   fun loadApp() = onResume()
@@ -46,7 +47,6 @@ open class ReactActivityDelegate(private val activity: Activity, val mainCompone
   fun onResume() { reactContext.currentActivity = activity }
 
   fun onDestroy() {
-    val reactContext = reactContext
     if (reactContext.currentActivity === activity) reactContext.currentActivity = null
   }
 

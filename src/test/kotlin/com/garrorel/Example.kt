@@ -1,12 +1,16 @@
 package com.garrorel
 
+import android.app.Activity
+import android.content.Intent
 import androidkeystore.AndroidKeyStoreProvider
 import com.facebook.react.bridge.Promise
 import com.garrorel.keyboard.KeyboardConfigModule
 import com.garrorel.keyboard.KeyboardConfigStore
+import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /**
  * The README's example, outside the default test run: it opens the app and plays its JavaScript side,
@@ -23,6 +27,21 @@ class Example {
       println("Found module $name: ${reactContext.getNativeModule(name)?.javaClass?.simpleName}")
     }
     keyboard(activity.application)
+    signIn(activity)
+  }
+
+  /** Plays JavaScript and Google's sign-in screen: one made-up account, then a cancel. */
+  private fun signIn(activity: Activity) {
+    val auth = module<GarrorelAuthModule>("GarrorelAuth")
+    auth.signInWithGoogle(Printed("signInWithGoogle"))
+    val account = Intent().putExtra("idToken", "made-up-id-token").putExtra("email", "ana@example.com")
+      .putExtra("displayName", "Ana Example").putExtra("id", "108000000000000000001")
+      .putExtra("photoUrl", "https://photos.example/ana.png")
+    shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, account)
+
+    auth.signInWithGoogle(Printed("signInWithGoogle"))
+    val cancelled = Intent().putExtra("statusCode", GoogleSignInStatusCodes.SIGN_IN_CANCELLED)
+    shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, cancelled)
   }
 
   private fun keyboard(app: android.content.Context) {
