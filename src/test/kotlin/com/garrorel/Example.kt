@@ -3,6 +3,8 @@ package com.garrorel
 import android.app.Activity
 import android.content.Intent
 import androidkeystore.AndroidKeyStoreProvider
+import com.android.billingclient.api.PlayStore
+import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise
 import com.garrorel.keyboard.KeyboardConfigModule
 import com.garrorel.keyboard.KeyboardConfigStore
@@ -28,6 +30,20 @@ class Example {
     }
     keyboard(activity.application)
     signIn(activity)
+    billing()
+  }
+
+  /** Plays JavaScript and the store listing, which answers unpaid: no flow here ends paid. */
+  private fun billing() {
+    PlayStore.catalogue += subscription("loveboard_pro", "LoveBoard Pro", 4_990_000)
+    PlayStore.catalogue += subscription("loveboard_pro_plus", "LoveBoard Pro Plus", 7_990_000)
+    val billing = module<LoveBoardBillingModule>("LoveBoardBilling")
+    val ids = Arguments.createArray().apply { listOf("loveboard_pro", "loveboard_pro_plus", " ").forEach(::pushString) }
+    billing.getProducts(ids, Printed("getProducts"))
+    billing.purchase("loveboard_pro", Printed("purchase"))
+    idleMainLooper() // the store's screen closes
+    billing.restorePurchases(Arguments.createArray(), Printed("restorePurchases"))
+    billing.acknowledgePurchase("a-token-never-bought", Printed("acknowledgePurchase"))
   }
 
   /** Plays JavaScript and Google's sign-in screen: one made-up account, then a cancel. */

@@ -2,6 +2,8 @@ package com.garrorel
 
 import android.app.Activity
 import android.os.Looper
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.ProductDetails
 import com.facebook.react.ReactApplication
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.Promise
@@ -12,6 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import java.util.Locale
 
 /** Records how a promise settled, as the JavaScript side sees it (maps and arrays as plain values). */
 class Settled : Promise {
@@ -63,3 +66,15 @@ fun <T : NativeModule> module(name: String) = reactContext.getNativeModule(name)
 
 /** Runs what waits on the main looper, such as a store screen closing. */
 fun idleMainLooper() = shadowOf(Looper.getMainLooper()).idle()
+
+/** A subscription as the store lists it: one monthly base plan at that price, or no offer for a null price. */
+fun subscription(id: String, title: String, priceMicros: Long?) = ProductDetails(
+  id,
+  title,
+  "$title subscription",
+  BillingClient.ProductType.SUBS,
+  priceMicros?.let { micros ->
+    val phase = ProductDetails.PricingPhase("€%.2f".format(Locale.ROOT, micros / 1e6), "P1M", micros, "EUR")
+    listOf(ProductDetails.SubscriptionOfferDetails("offer-token-$id", "monthly", null, ProductDetails.PricingPhases(listOf(phase))))
+  },
+)
