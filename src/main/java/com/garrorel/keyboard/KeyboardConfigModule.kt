@@ -124,16 +124,17 @@ class KeyboardConfigModule(private val reactContext: ReactApplicationContext) :
     }
 
     /**
-     * Falls back to "0.1.2" when versionName is null or the package lookup throws.
+     * Falls back to [BuildConfig.VERSION_NAME] when versionName is null or the package lookup
+     * throws.
      */
     private fun currentVersion(): String {
         return try {
             reactContext.packageManager
                 .getPackageInfo(reactContext.packageName, 0)
                 .versionName
-                ?: "0.1.2"
+                ?: BuildConfig.VERSION_NAME
         } catch (_: Exception) {
-            "0.1.2"
+            BuildConfig.VERSION_NAME
         }
     }
 
